@@ -11,8 +11,8 @@ import javax.net.ssl.SSLContext
 
 /**
  * Stand-in for the update server app-updates.example, which can't be had here. It serves the
- * version.json file it is given over HTTPS on this machine (127.0.0.1:443) and 404 for any other
- * path. Its key pair is made by prepare-build.sh; the test JVM maps the host name to 127.0.0.1
+ * version.json file it is given over HTTPS on this machine (127.0.0.1:443), and 404 for any other
+ * path or while that file is missing. Its key pair is made by prepare-build.sh; the test JVM maps the host name to 127.0.0.1
  * (jdk.net.hosts.file) and trusts the certificate (javax.net.ssl.trustStore), so the app's URLs stay.
  */
 class UpdateServerStub(
@@ -32,7 +32,8 @@ class UpdateServerStub(
         val sslContext = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
         server.httpsConfigurator = HttpsConfigurator(sslContext)
         server.createContext("/") { exchange ->
-            val body = if (exchange.requestURI.path == "/version.json") versionJson.readBytes() else null
+            val file = versionJson.takeIf { exchange.requestURI.path == "/version.json" && it.isFile }
+            val body = file?.readBytes()
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1L)
             body?.let { exchange.responseBody.write(it) }
             exchange.close()

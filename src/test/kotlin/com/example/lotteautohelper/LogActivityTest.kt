@@ -1,0 +1,50 @@
+package com.example.lotteautohelper
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import android.widget.TextView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class LogActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun idleSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    @Test
+    fun logIsReReadEachSecondOnlyWhileInFront() {
+        val controller = Robolectric.buildActivity(LogActivity::class.java).setup()
+        val tvLog = controller.get().findViewById<TextView>(R.id.tvLog)
+        assertEquals("(로그 없음)", tvLog.text.toString())
+
+        DebugLogStore.addLog(app, "첫 줄")
+        idleSeconds(1)
+        assertTrue(tvLog.text.toString().endsWith("] 첫 줄"))
+
+        controller.pause()
+        DebugLogStore.addLog(app, "둘째 줄")
+        idleSeconds(2)
+        assertTrue(tvLog.text.toString().endsWith("] 첫 줄"))
+    }
+
+    @Test
+    fun copyPutsTheLogOnTheClipboard() {
+        DebugLogStore.addLog(app, "복사할 줄")
+        val activity = Robolectric.buildActivity(LogActivity::class.java).setup().get()
+        activity.findViewById<TextView>(R.id.btnCopyLog).performClick()
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(DebugLogStore.getLog(app), clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("로그를 복사했습니다.", ShadowToast.getTextOfLatestToast())
+    }
+}
