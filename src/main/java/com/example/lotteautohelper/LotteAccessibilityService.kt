@@ -784,7 +784,9 @@ class LotteAccessibilityService : AccessibilityService() {
     }
 
     private fun isPhotoTransferScreen(root: AccessibilityNodeInfo): Boolean {
-        return hasText(root, "사진전송") && hasText(root, "전송")
+        // The send button must match exactly: "전송" is part of every "사진전송" text, so a substring
+        // match would take the menu entry for the screen.
+        return hasText(root, "사진전송") && findExactTextNode(root, "전송") != null
     }
 
     private fun isDeliveryCompleteScreen(root: AccessibilityNodeInfo): Boolean {
@@ -889,8 +891,9 @@ class LotteAccessibilityService : AccessibilityService() {
         val maxY = bounds.top + (bounds.height() * 0.78f).toInt()
 
         // A keyword hit in text, description or view id, case-insensitive, wins before any
-        // positional guess.
+        // positional guess. Only clickable nodes count, so the "사진전송" title is not taken for it.
         val direct = all.firstOrNull { node ->
+            if (!node.isClickable && node.parent?.isClickable != true) return@firstOrNull false
             val text = node.text?.toString().orEmpty()
             val desc = node.contentDescription?.toString().orEmpty()
             val id = node.viewIdResourceName.orEmpty()
