@@ -2,9 +2,7 @@ package com.example.lotteautohelper
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.os.Looper
 import android.widget.TextView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +17,6 @@ class LogActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun idleSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
     fun logIsReReadEachSecondOnlyWhileInFront() {
@@ -29,12 +25,12 @@ class LogActivityTest {
         assertEquals("(로그 없음)", tvLog.text.toString())
 
         DebugLogStore.addLog(app, "첫 줄")
-        idleSeconds(1)
+        advance(1_000)
         assertTrue(tvLog.text.toString().endsWith("] 첫 줄"))
 
         controller.pause()
         DebugLogStore.addLog(app, "둘째 줄")
-        idleSeconds(2)
+        advance(2_000)
         assertTrue(tvLog.text.toString().endsWith("] 첫 줄"))
     }
 

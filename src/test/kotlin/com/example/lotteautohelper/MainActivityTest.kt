@@ -3,11 +3,9 @@ package com.example.lotteautohelper
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,7 +28,6 @@ class MainActivityTest {
 
     private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
 
-    private fun idleSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun enableAccessibility() = Settings.Secure.putString(
         app.contentResolver,
@@ -113,7 +110,7 @@ class MainActivityTest {
         assertTrue(DebugLogStore.getLog(app).endsWith("접근성 설정 화면 열기"))
 
         enableAccessibility()
-        idleSeconds(1)
+        advance(1_000)
         assertEquals("접근성 서비스 상태\n현재: 켜짐", activity.text(R.id.tvAccessibilityState))
     }
 
@@ -128,16 +125,16 @@ class MainActivityTest {
         assertEquals(SmsMonitorService::class.java.name, start.component!!.className)
         assertEquals("ACTION_START_MONITOR", start.action)
         val service = Robolectric.buildService(SmsMonitorService::class.java, start).create().startCommand(0, 1)
-        idleSeconds(1)
+        advance(1_000)
         assertTrue(activity.text(R.id.tvStatus).contains("감시 상태: 감시 중"))
         assertEquals("2. 감시 중지", activity.text(R.id.btnToggleMonitor))
 
         activity.click(R.id.btnToggleMonitor)
         val stop = shadowOf(app).nextStartedService
         assertEquals("ACTION_STOP_MONITOR", stop.action)
-        service.withIntent(stop).startCommand(0, 2)
+        service.get().onStartCommand(stop, 0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
-        idleSeconds(1)
+        advance(1_000)
         assertEquals("2. 감시 시작", activity.text(R.id.btnToggleMonitor))
     }
 

@@ -53,6 +53,7 @@ fun LotteAccessibilityService.event(pkg: String, text: String? = null) {
     onAccessibilityEvent(event)
 }
 
+/** Lets [millis] pass on the main looper, which the service, the screens and the monitor all use. */
 fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 fun AccessibilityNodeInfo.clicked() = AccessibilityNodeInfo.ACTION_CLICK in shadowOf(this).performedActions

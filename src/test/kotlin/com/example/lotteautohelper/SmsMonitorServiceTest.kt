@@ -3,11 +3,9 @@ package com.example.lotteautohelper
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.Telephony
 import com.example.lotteautohelper.stubs.MmsProviderStub
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -55,7 +53,6 @@ class SmsMonitorServiceTest {
         return AutomationStore.getMonitorStartTime(app) / 1000L
     }
 
-    private fun idleSecond() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     @Test
     fun armedWatchCachesTheNewestSentWaybill() {
@@ -63,7 +60,7 @@ class SmsMonitorServiceTest {
         assertTrue(AutomationStore.isMonitoring(app))
         sentMms(start - 60, "운송장번호: 9999-8888-77")
         sentMms(start, "롯데택배 배송이 완료되었습니다.\n운송장번호: 1234-5678-90")
-        idleSecond()
+        advance(1_000)
         assertEquals("1234567890", AutomationStore.getAutomationWaybill(app))
         assertTrue(DebugLogStore.getLog(app).endsWith("최신 MMS 운송장 감지: 1234567890"))
     }
@@ -72,14 +69,14 @@ class SmsMonitorServiceTest {
     fun messagesOlderThanTheStartOrAlreadySeenAreIgnored() {
         val start = startMonitor(armed = true)
         sentMms(start - 1, "운송장번호: 1111-2222-33")
-        idleSecond()
+        advance(1_000)
         assertEquals("", AutomationStore.getAutomationWaybill(app))
 
         sentMms(start + 1, "운송장번호: 4444555566", asFile = true)
-        idleSecond()
+        advance(1_000)
         assertEquals("4444555566", AutomationStore.getAutomationWaybill(app))
         AutomationStore.clearAutomationWaybill(app)
-        idleSecond()
+        advance(1_000)
         assertEquals("", AutomationStore.getAutomationWaybill(app))
     }
 
@@ -87,7 +84,7 @@ class SmsMonitorServiceTest {
     fun unarmedWatchReadsNothing() {
         val start = startMonitor(armed = false)
         sentMms(start + 1, "운송장번호: 1234-5678-90")
-        idleSecond()
+        advance(1_000)
         assertEquals("", AutomationStore.getAutomationWaybill(app))
         assertEquals("", AutomationStore.getLastMmsId(app))
     }
