@@ -69,6 +69,13 @@ class LotteAccessibilityServiceTest {
         assertEquals("OPEN_MENU", AutomationStore.getStep(app))
     }
 
+    /** A run that has just reached [step]. */
+    private fun runAtStep(step: String) {
+        AutomationStore.setAutomationActive(app, true)
+        AutomationStore.setAutomationStartTime(app, System.currentTimeMillis())
+        AutomationStore.setStep(app, step)
+    }
+
     @Test
     fun deliveryConfirmationArmsTheMmsWatchAndOpensTheCameraOncePerBucket() {
         service.show(COURIER, node("배달완료"), node("구역 A-12"), node("인수자 본인"))
@@ -218,9 +225,7 @@ class LotteAccessibilityServiceTest {
         Robolectric.setupContentProvider(MmsProviderStub::class.java, "mms")
         sentMms(System.currentTimeMillis() / 1000L, "운송장번호: 9999-8888-77")
         AutomationStore.setAutomationWaybill(app, "1234-5678-90")
-        AutomationStore.setAutomationActive(app, true)
-        AutomationStore.setAutomationStartTime(app, System.currentTimeMillis())
-        AutomationStore.setStep(app, "INPUT_WAYBILL")
+        runAtStep("INPUT_WAYBILL")
         val input = node(at = Rect(40, 300, 1040, 420), edit = true)
         assertEquals("OPEN_GALLERY", step(node("사진전송"), input, node("전송", click = true)))
         val typed = shadowOf(input).performedActionsWithArgs.single().second
@@ -229,9 +234,7 @@ class LotteAccessibilityServiceTest {
 
     @Test
     fun missingWaybillResetsTheRun() {
-        AutomationStore.setAutomationActive(app, true)
-        AutomationStore.setAutomationStartTime(app, System.currentTimeMillis())
-        AutomationStore.setStep(app, "INPUT_WAYBILL")
+        runAtStep("INPUT_WAYBILL")
         assertEquals("IDLE", step(node("사진전송"), node(edit = true), node("전송", click = true)))
         assertTrue(log().endsWith("INPUT_WAYBILL: 최근 보낸 MMS에서 운송장번호를 찾지 못함"))
     }
