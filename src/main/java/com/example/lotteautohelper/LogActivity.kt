@@ -65,7 +65,10 @@ class LogActivity : AppCompatActivity() {
 
     private fun refreshLog() {
         val text = DebugLogStore.getLog(this)
-        tvLog.text = if (text.isBlank()) "(로그 없음)" else text
+        val shown = if (text.isBlank()) "(로그 없음)" else text
+        // An unchanged log is left alone, so a reader who scrolled up keeps the place.
+        if (tvLog.text.toString() == shown) return
+        tvLog.text = shown
         // Posted so the scroll runs after the new text has been laid out; otherwise it would
         // scroll to the old bottom.
         svLog.post {

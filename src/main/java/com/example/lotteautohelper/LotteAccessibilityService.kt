@@ -1367,8 +1367,8 @@ class LotteAccessibilityService : AccessibilityService() {
 
     private fun hasAutomationTimedOut(): Boolean {
         val startedAt = AutomationStore.getAutomationStartTime(this)
-        // A start time of 0 or less means no run is in progress. Otherwise the whole flow must
-        // finish within 10 s of starting.
+        // A start time of 0 or less means no run is in progress. Otherwise each step must be
+        // passed within 10 s of the run's start or of the step before it.
         if (startedAt <= 0L) return false
         return System.currentTimeMillis() - startedAt > MAX_AUTOMATION_DURATION_MS
     }
@@ -1391,10 +1391,11 @@ class LotteAccessibilityService : AccessibilityService() {
 
     /**
      * The action is stamped together with the step change, so the next step is held back by the
-     * 900 ms gap.
+     * 900 ms gap. The 10 s time-out counts again from here, as the whole run takes longer.
      */
     private fun goNext(step: String) {
         AutomationStore.setLastActionTime(this, SystemClock.uptimeMillis())
+        AutomationStore.setAutomationStartTime(this, System.currentTimeMillis())
         AutomationStore.setStep(this, step)
     }
 

@@ -173,30 +173,30 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun toggleMonitor() {
-        if (!hasSmsPermission()) {
+        // The checks below guard the start only; a running monitor can always be stopped.
+        val isMonitoring = AutomationStore.isMonitoring(this)
+        if (!isMonitoring && !hasSmsPermission()) {
             Toast.makeText(this, "먼저 SMS 읽기 권한을 허용해 주세요.", Toast.LENGTH_SHORT).show()
             DebugLogStore.addLog(this, "감시 시작 실패: SMS 권한 없음")
             refreshUi()
             return
         }
 
-        if (!hasImagePermission()) {
+        if (!isMonitoring && !hasImagePermission()) {
             Toast.makeText(this, "먼저 사진 읽기 권한을 허용해 주세요.", Toast.LENGTH_SHORT).show()
             DebugLogStore.addLog(this, "감시 시작 실패: 사진 권한 없음")
             refreshUi()
             return
         }
 
-        if (!isAccessibilityServiceEnabled()) {
+        if (!isMonitoring && !isAccessibilityServiceEnabled()) {
             Toast.makeText(this, "먼저 접근성 서비스를 켜 주세요.", Toast.LENGTH_SHORT).show()
             DebugLogStore.addLog(this, "감시 시작 실패: 접근성 서비스 꺼짐")
             refreshUi()
             return
         }
 
-        // This runs only after all three checks above pass, and that applies to stopping as well
-        // as starting.
-        if (AutomationStore.isMonitoring(this)) {
+        if (isMonitoring) {
             val intent = Intent(this, SmsMonitorService::class.java).apply {
                 action = "ACTION_STOP_MONITOR"
             }
@@ -279,6 +279,8 @@ class MainActivity : AppCompatActivity() {
                 "업데이트 발견: 현재 $installedVersionName($installedVersionCode) -> 최신 $remoteVersionName($remoteVersionCode)"
             )
 
+            // A screen closed during the check has no window left to show the dialog in.
+            if (isFinishing || isDestroyed) return
             AlertDialog.Builder(this)
                 .setTitle("업데이트 있음")
                 .setMessage(
@@ -473,7 +475,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         buttons.add(btnToggleMonitor to monitorText)
-        buttons.add(btnCheckUpdate to "업데이트 확인")
+        // A running check keeps its label until the answer re-enables the button.
+        buttons.add(btnCheckUpdate to if (btnCheckUpdate.isEnabled) "업데이트 확인" else "업데이트 확인 중...")
         buttons.add(btnClearWaybills to "중복 운송장 초기화")
         buttons.add(btnClearLog to "로그 지우기")
         buttons.add(btnViewLog to "로그 보기")

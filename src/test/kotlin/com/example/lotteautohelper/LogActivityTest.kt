@@ -2,6 +2,9 @@ package com.example.lotteautohelper
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.widget.ScrollView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +35,25 @@ class LogActivityTest {
         DebugLogStore.addLog(app, "둘째 줄")
         advance(2_000)
         assertTrue(tvLog.text.toString().endsWith("] 첫 줄"))
+    }
+
+    @Test
+    fun refreshLeavesAReaderWhoScrolledUpInPlace() {
+        repeat(200) { DebugLogStore.addLog(app, "줄 $it") }
+        val activity = Robolectric.buildActivity(LogActivity::class.java).setup().get()
+        val svLog = activity.findViewById<ScrollView>(R.id.svLog)
+        val decor = activity.window.decorView
+        // A drawn frame lands the smooth scrolls that the refreshes begin.
+        val frame = { decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))) }
+        advance(500)
+        frame()
+        val bottom = svLog.scrollY
+        assertTrue(bottom > 0)
+
+        svLog.scrollTo(0, bottom / 2)
+        advance(2_000)
+        frame()
+        assertEquals(bottom / 2, svLog.scrollY)
     }
 
     @Test

@@ -206,6 +206,8 @@ class LotteAccessibilityServiceTest {
         assertEquals("WAIT_SEND_CONFIRMATION", step(*grid, pkg = "com.sec.android.gallery3d"))
         assertTrue(firstPhoto.clicked())
 
+        // The upload takes a few seconds before the app confirms it.
+        advance(3_000)
         assertEquals("OPEN_POST_SEND_MENU", step(node("사진을 전송했습니다")))
         assertFalse(AutomationStore.isMmsMonitorArmed(app))
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).globalActionsPerformed)
@@ -240,7 +242,7 @@ class LotteAccessibilityServiceTest {
     }
 
     @Test
-    fun runOlderThanTenSecondsResetsOnTheNextEvent() {
+    fun stepStalledForTenSecondsResetsOnTheNextEvent() {
         startAutomationFromDashboard()
         advance(10_001)
         service.event(COURIER)

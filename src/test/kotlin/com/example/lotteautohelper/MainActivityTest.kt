@@ -154,6 +154,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun monitorStopsAfterItsRequirementsAreGone() {
+        AutomationStore.setMonitoring(app, true)
+        launch().click(R.id.btnToggleMonitor)
+        assertEquals("ACTION_STOP_MONITOR", shadowOf(app).nextStartedService.action)
+        assertEquals("감시를 중지합니다.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun clearingProcessedWaybillsEmptiesTheList() {
         AutomationStore.addProcessedWaybill(app, "1234-5678-90")
         val activity = launch()

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import com.example.lotteautohelper.stubs.UpdateServerStub
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,21 +31,21 @@ class UpdateCheckTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** Presses "업데이트 확인" against the stand-in server and waits for the answer on the main looper. */
-    private fun checkWith(versionJson: String?): MainActivity {
+    private fun checkWith(versionJson: String?, closeFirst: Boolean = false): MainActivity {
         val file = File(folder.root, "version.json")
         versionJson?.let { file.writeText(it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val button = controller.get().findViewById<Button>(R.id.btnCheckUpdate)
         UpdateServerStub(file).use {
-            activity.findViewById<Button>(R.id.btnCheckUpdate).performClick()
+            button.performClick()
+            if (closeFirst) controller.pause().stop().destroy()
             val deadline = System.currentTimeMillis() + 10_000L
-            while (ShadowDialog.getLatestDialog() == null && ShadowToast.shownToastCount() == 0 &&
-                System.currentTimeMillis() < deadline
-            ) {
+            while (!button.isEnabled && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20)
                 shadowOf(Looper.getMainLooper()).idle()
             }
         }
-        return activity
+        return controller.get()
     }
 
     private fun pressGo() {
@@ -62,6 +63,13 @@ class UpdateCheckTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://app-updates.example/app-1.1.apk", started.dataString)
+    }
+
+    @Test
+    fun screenClosedDuringTheCheckShowsNoDialog() {
+        checkWith("""{"versionCode": 2, "versionName": "1.1"}""", closeFirst = true)
+        assertTrue(DebugLogStore.getLog(app).endsWith("업데이트 발견: 현재 1.0(1) -> 최신 1.1(2)"))
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test
