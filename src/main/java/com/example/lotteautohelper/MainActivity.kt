@@ -24,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.trimIndent
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -345,7 +344,7 @@ class MainActivity : AppCompatActivity() {
      * case READ_MEDIA_IMAGES stays denied but READ_MEDIA_VISUAL_USER_SELECTED is granted.
      */
     private fun hasLimitedImageAccess(): Boolean {
-        if (Build.VERSION.SDK_INT < 34) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false
 
         val hasVisualUserSelected = ContextCompat.checkSelfPermission(
             this,
