@@ -226,12 +226,12 @@ class LotteAccessibilityService : AccessibilityService() {
         val cameraLaunchTime = System.currentTimeMillis()
         // With no waybill in the text, a unique placeholder keyed by launch millis is stored as
         // the pending waybill.
-        val fallbackWaybill = waybill ?: "NO_WAYBILL_$cameraLaunchTime"
+        val pendingWaybill = waybill ?: "NO_WAYBILL_$cameraLaunchTime"
         // Pending capture is recorded before the camera starts so the volume-key handler finds it.
         // It is cleared again if no camera activity can be started.
         AutomationStore.beginPendingCameraCapture(
             this,
-            fallbackWaybill,
+            pendingWaybill,
             cameraLaunchTime
         )
 
@@ -285,10 +285,10 @@ class LotteAccessibilityService : AccessibilityService() {
         }
 
         val cameraLaunchTime = System.currentTimeMillis()
-        val fallbackWaybill = waybill ?: "NO_WAYBILL_$cameraLaunchTime"
+        val pendingWaybill = waybill ?: "NO_WAYBILL_$cameraLaunchTime"
         AutomationStore.beginPendingCameraCapture(
             this,
-            fallbackWaybill,
+            pendingWaybill,
             cameraLaunchTime
         )
 
@@ -345,15 +345,15 @@ class LotteAccessibilityService : AccessibilityService() {
         node ?: return null
         val bounds = getActiveWindowBounds() ?: return null
         val rightStartX = bounds.left + (bounds.width() / 2)
-        // Despite the name, this is the top-third line. Only nodes centred at or below it count.
-        // For a 1080x2400 window at the origin, rightStartX is 540 and bottomLimitY is 800.
-        val bottomLimitY = bounds.top + (bounds.height() / 3)
+        // Only nodes centred at or below the top-third line count.
+        // For a 1080x2400 window at the origin, rightStartX is 540 and topThirdY is 800.
+        val topThirdY = bounds.top + (bounds.height() / 3)
         val candidateTexts = mutableListOf<String>()
 
         collectRightSideTexts(
             node = node,
             rightStartX = rightStartX,
-            bottomLimitY = bottomLimitY,
+            topThirdY = topThirdY,
             result = candidateTexts
         )
 
@@ -391,7 +391,7 @@ class LotteAccessibilityService : AccessibilityService() {
     private fun collectRightSideTexts(
         node: AccessibilityNodeInfo?,
         rightStartX: Int,
-        bottomLimitY: Int,
+        topThirdY: Int,
         result: MutableList<String>
     ) {
         // An invisible node skips its whole subtree, even if children report visible.
@@ -402,13 +402,13 @@ class LotteAccessibilityService : AccessibilityService() {
         val nodeText = node.text?.toString()?.trim().orEmpty()
         if (nodeText.isNotBlank() &&
             rect.centerX() >= rightStartX &&
-            rect.centerY() >= bottomLimitY
+            rect.centerY() >= topThirdY
         ) {
             result += nodeText
         }
 
         for (i in 0 until node.childCount) {
-            collectRightSideTexts(node.getChild(i), rightStartX, bottomLimitY, result)
+            collectRightSideTexts(node.getChild(i), rightStartX, topThirdY, result)
         }
     }
 
@@ -678,8 +678,8 @@ class LotteAccessibilityService : AccessibilityService() {
 
         // An exact "사진" label is preferred. Otherwise the leftmost clickable in the bottom-left
         // band is used.
-        val textNode = findExactTextNode(root, "사진") ?: findBottomGalleryTabNode(root)
-        if (textNode != null && (performClick(textNode) || tapNodeCenter(textNode))) {
+        val photoTab = findExactTextNode(root, "사진") ?: findBottomGalleryTabNode(root)
+        if (photoTab != null && (performClick(photoTab) || tapNodeCenter(photoTab))) {
             DebugLogStore.addLog(this, "PICK_BOTTOM_PHOTO: 하단 사진 탭 선택 성공")
             goNext("PICK_FIRST_GALLERY_PHOTO")
             return
