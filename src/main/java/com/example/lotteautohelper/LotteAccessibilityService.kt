@@ -38,7 +38,7 @@ class LotteAccessibilityService : AccessibilityService() {
 
         // Returning home takes priority over every other handler and ends the event, so no
         // detection or step runs while the back-navigation is in progress.
-        if (AutomationStore.isReturningToHome(this) && pkg == "com.ldcc.lemp.smapp") {
+        if (AutomationStore.isReturningToHome(this) && pkg == TargetAppConfig.TARGET_PACKAGE) {
             handleReturnToHome()
             return
         }
@@ -50,7 +50,7 @@ class LotteAccessibilityService : AccessibilityService() {
                 !AutomationStore.isAutomationActive(this) &&
                 !AutomationStore.isReturningToHome(this) &&
                 !AutomationStore.isAwaitingCameraCapture(this) &&
-                pkg == "com.ldcc.lemp.smapp"
+                pkg == TargetAppConfig.TARGET_PACKAGE
         if (shouldDetectDeliveryConfirmation) {
             handleDeliveryConfirmationEvent(event)
         }
@@ -80,7 +80,7 @@ class LotteAccessibilityService : AccessibilityService() {
         // Gallery steps run in another app's window; all other steps need the Lotte app in front.
         if (step != "PICK_BOTTOM_PHOTO" &&
             step != "PICK_FIRST_GALLERY_PHOTO" &&
-            pkg != "com.ldcc.lemp.smapp"
+            pkg != TargetAppConfig.TARGET_PACKAGE
         ) return
 
         val now = SystemClock.uptimeMillis()
@@ -537,7 +537,7 @@ class LotteAccessibilityService : AccessibilityService() {
         AutomationStore.setAutomationWaybill(this, waybill)
         DebugLogStore.addLog(this, "최근 사진 확인 완료 -> 롯데앱 실행 시도")
 
-        val launchIntent = packageManager.getLaunchIntentForPackage("com.ldcc.lemp.smapp")
+        val launchIntent = packageManager.getLaunchIntentForPackage(TargetAppConfig.TARGET_PACKAGE)
         if (launchIntent == null) {
             DebugLogStore.addLog(this, "롯데앱 실행 실패: launchIntent 없음")
             AutomationStore.resetAutomation(this)
@@ -786,12 +786,12 @@ class LotteAccessibilityService : AccessibilityService() {
     private fun isPhotoTransferScreen(root: AccessibilityNodeInfo): Boolean {
         // The send button must match exactly: "전송" is part of every "사진전송" text, so a substring
         // match would take the menu entry for the screen.
-        return hasText(root, "사진전송") && findExactTextNode(root, "전송") != null
+        return hasText(root, TargetAppConfig.PHOTO_TRANSFER_TITLE) && findExactTextNode(root, "전송") != null
     }
 
     private fun isDeliveryCompleteScreen(root: AccessibilityNodeInfo): Boolean {
         // Requires "배달완료" plus at least two of the configured anchor texts.
-        if (!hasText(root, "배달완료")) return false
+        if (!hasText(root, TargetAppConfig.DELIVERY_COMPLETE_SCREEN_TITLE)) return false
 
         val secondarySignals = TargetAppConfig.DELIVERY_COMPLETE_SCREEN_ANCHORS.count { anchor ->
             hasText(root, anchor)
@@ -1341,7 +1341,7 @@ class LotteAccessibilityService : AccessibilityService() {
     }
 
     private fun launchLotteApp(): Boolean {
-        val launchIntent = packageManager.getLaunchIntentForPackage("com.ldcc.lemp.smapp")
+        val launchIntent = packageManager.getLaunchIntentForPackage(TargetAppConfig.TARGET_PACKAGE)
             ?: return false
 
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
