@@ -216,8 +216,7 @@ object AutomationStore {
         // A waybill already in the list causes no write at all, so its position in the list is not
         // refreshed.
         val current = getProcessedWaybills(context).toMutableList()
-        val exists = current.any { it == normalized }
-        if (!exists) {
+        if (normalized !in current) {
             current.add(normalized)
             // Keeps only the newest 300 entries. When a 301st is added, the oldest is dropped and
             // will report as unprocessed again.

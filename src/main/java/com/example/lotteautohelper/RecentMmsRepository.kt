@@ -120,13 +120,13 @@ object RecentMmsRepository {
             context.contentResolver.openInputStream(partUri)?.use { input ->
                 BufferedReader(InputStreamReader(input)).use { br ->
                     // Lines are joined without separators.
-                    val line = StringBuilder()
+                    val text = StringBuilder()
                     var next = br.readLine()
                     while (next != null) {
-                        line.append(next)
+                        text.append(next)
                         next = br.readLine()
                     }
-                    line.toString()
+                    text.toString()
                 }
             } ?: ""
         } catch (_: Exception) {
