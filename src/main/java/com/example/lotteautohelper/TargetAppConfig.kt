@@ -2,8 +2,8 @@ package com.example.lotteautohelper
 
 object TargetAppConfig {
     /**
-     * MENU_VIEW_ID_CANDIDATES are built from this package, so changing it changes every candidate
-     * id.
+     * The accessibility service watches and launches this package, and MENU_VIEW_ID_CANDIDATES are
+     * built from it, so changing it changes every candidate id.
      */
     const val TARGET_PACKAGE = "com.ldcc.lemp.smapp"
     const val TITLE_KEYWORD = "\uB86F\uB370\uD0DD\uBC30"
